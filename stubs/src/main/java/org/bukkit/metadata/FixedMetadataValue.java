@@ -1,0 +1,22 @@
+/* Stand-in for the Bukkit API: org.bukkit.metadata.FixedMetadataValue. */
+package org.bukkit.metadata;
+
+import org.bukkit.plugin.Plugin;
+
+public class FixedMetadataValue implements MetadataValue {
+	private final Plugin owningPlugin;
+	private final Object value;
+
+	public FixedMetadataValue(Plugin owningPlugin, Object value) {
+		this.owningPlugin = owningPlugin;
+		this.value = value;
+	}
+
+	public Plugin getOwningPlugin() {
+		return owningPlugin;
+	}
+
+	public String asString() {
+		return String.valueOf(value);
+	}
+}
