@@ -295,6 +295,7 @@ public class Combat implements Listener {
 		}, 5); // 0.25 sec
 	}
 	
+	@EventHandler
 	public void onQuit(PlayerQuitEvent e) {
 		if (ent_pots.containsKey(e.getPlayer())) {
 			ent_pots.remove(e.getPlayer());

@@ -26,6 +26,7 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
@@ -271,11 +272,12 @@ public class Main extends JavaPlugin implements Listener
         return plugin;
     }
     /**
-     * Also called directly by the reload command. It only empties the shared collections and
-     * leaves stored player data untouched.
+     * Also called directly by the reload command. It empties the shared collections and
+     * unregisters this plugin's listeners, and leaves stored player data untouched.
      */
     public void onDisable()
     {
+        HandlerList.unregisterAll(this);
         world_pvp.clear();
         offencive.clear();
         toggle.clear();
