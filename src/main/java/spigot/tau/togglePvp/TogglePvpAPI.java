@@ -64,18 +64,17 @@ public class TogglePvpAPI {
 	}
 	
 	/**
-	 * Returns the stored toggle time minus the current time while the delay hasn't passed, otherwise 0.
+	 * Returns the stored toggle time plus the delay, minus the current time, while that hasn't passed, otherwise 0.
 	 * 
 	 * @return remaining time.
 	 */
 	public long getRemainingToggleTimeMilis(Player player) {
 		// Example: after setToggleTimeMilis(5000) the stored value is now + 5000, so this returns
-		// about 5000. A past timestamp still inside the delay window gives a negative result.
-		// Outside the window, and for MIN_VALUE entries, the result is 0.
+		// about 5000 + delay. Outside the window, and for MIN_VALUE entries, the result is 0.
 		long time = System.currentTimeMillis();
 		if (Main.toggle.containsKey(player)
             && ((Main.toggle.get(player)) + Main.delay >= time)) {
-            return (Main.toggle.get(player)) - time;
+            return (Main.toggle.get(player)) + Main.delay - time;
         }else {
 			return 0;
 		}

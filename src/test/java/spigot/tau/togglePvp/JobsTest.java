@@ -224,7 +224,7 @@ class JobsTest {
 			inOrder(s.type("Bob /pvp off", "hit Alice Bob"), "already disabled.", "Bob has PVP disabled.");
 			api.setToggleTimeMilis(5000, alice);
 			assertTrue(api.getToggleTimeMap().get(alice) > System.currentTimeMillis() && !api.timeCanToggle(alice));
-			assertTrue(api.getRemainingToggleTimeMilis(alice) > 4000 && api.getFormattedRemainingTime(alice).matches("[45]\\.00"));
+			assertTrue(api.getRemainingToggleTimeMilis(alice) > 14000 && api.getFormattedRemainingTime(alice).matches("1[45]\\.00"));
 			assertEquals(10000, api.getDelayMilis());
 			inOrder(s.type("Alice /pvp off"), "in combat!", "again in 1");
 		}
