@@ -37,11 +37,11 @@ import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.event.entity.EntityTargetEvent;
-import org.bukkit.event.entity.EntityTeleportEvent;
 import org.bukkit.event.entity.LingeringPotionSplashEvent;
 import org.bukkit.event.entity.PotionSplashEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -229,9 +229,9 @@ public class Server implements PluginManager, BukkitScheduler {
 		}
 		case "op", "deop" -> ((PlayerEntity) entity(w[1])).op = w[0].equals("op");
 		case "tp" -> {
-			StandInEntity e = entity(w[1]);
+			PlayerEntity e = (PlayerEntity) entity(w[1]);
 			Location to = w.length > 5 ? at(w[2], Double.parseDouble(w[3]), Double.parseDouble(w[4]), Double.parseDouble(w[5])) : at(w[2], 0, 64, 0);
-			if (!report(e.getName() + " teleports", call(new EntityTeleportEvent(e, to)))) e.teleport(to);
+			if (!report(e.getName() + " teleports", call(new PlayerTeleportEvent(e, to)))) e.teleport(to);
 		}
 		case "hit" -> {
 			StandInEntity a = entity(w[1]), b = entity(w[2]);

@@ -27,10 +27,10 @@ import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.event.entity.EntityTargetEvent;
-import org.bukkit.event.entity.EntityTeleportEvent;
 import org.bukkit.event.entity.LingeringPotionSplashEvent;
 import org.bukkit.event.entity.PotionSplashEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.metadata.FixedMetadataValue;
 import org.bukkit.metadata.MetadataValue;
 import org.bukkit.potion.PotionEffect;
@@ -392,10 +392,10 @@ public class Combat implements Listener {
 	}
 
 	@EventHandler(ignoreCancelled = true)
-	void onEntTeleport(EntityTeleportEvent e) {
-		if (e.getEntity() instanceof Player && !e.isCancelled()
+	void onEntTeleport(PlayerTeleportEvent e) {
+		if (e.getPlayer() instanceof Player && !e.isCancelled()
 				&& Main.world_pvp.contains(e.getTo().getWorld().getName())) {
-			e.getEntity().sendMessage(noEffect);
+			e.getPlayer().sendMessage(noEffect);
 		}
 	}
 
@@ -404,7 +404,7 @@ public class Combat implements Listener {
 			return false;
 
 		String world_enabled = dmgr.getWorld().getName().toString();
-		if (Main.world_pvp.contains(world_enabled) || Main.world_pvp.contains(world_enabled) || dmgr == vic) return false;
+		if (Main.world_pvp.contains(world_enabled) || Main.world_pvp.contains(vic.getWorld().getName()) || dmgr == vic) return false;
 
 		if (!Main.toggle.containsKey(vic) || !Main.toggle.containsKey(dmgr)) { // cancel if vic or dmgr not in
 															// toggledlist

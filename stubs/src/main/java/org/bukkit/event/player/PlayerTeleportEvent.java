@@ -1,18 +1,33 @@
-/* Stand-in for the Bukkit API: org.bukkit.event.entity.EntityTeleportEvent. */
-package org.bukkit.event.entity;
+/* Stand-in for the Bukkit API: org.bukkit.event.player.PlayerTeleportEvent. */
+package org.bukkit.event.player;
 
 import org.bukkit.Location;
-import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
 
-public class EntityTeleportEvent extends EntityEvent {
+public class PlayerTeleportEvent implements Cancellable {
+	private final Player player;
 	private final Location to;
+	private boolean cancelled;
 
-	public EntityTeleportEvent(Entity entity, Location to) {
-		super(entity);
+	public PlayerTeleportEvent(Player player, Location to) {
+		this.player = player;
 		this.to = to;
+	}
+
+	public Player getPlayer() {
+		return player;
 	}
 
 	public Location getTo() {
 		return to;
+	}
+
+	public boolean isCancelled() {
+		return cancelled;
+	}
+
+	public void setCancelled(boolean cancel) {
+		cancelled = cancel;
 	}
 }
