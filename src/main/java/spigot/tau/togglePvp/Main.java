@@ -213,7 +213,6 @@ public class Main extends JavaPlugin implements Listener
             for (String ps : getConfig().getStringList("Banned Potion Effects"))
             {
 	                try {offencive.add(PotionEffectType.getByName(ps));}catch (Exception e) {e.printStackTrace();}
-                    offencive.add(PotionEffectType.getByName(ps));
             }
             System.out.println();
         } else
