@@ -393,7 +393,7 @@ public class Combat implements Listener {
 
 	@EventHandler(ignoreCancelled = true)
 	void onEntTeleport(PlayerTeleportEvent e) {
-		if (e.getPlayer() instanceof Player && !e.isCancelled()
+		if (!e.isCancelled()
 				&& Main.world_pvp.contains(e.getTo().getWorld().getName())) {
 			e.getPlayer().sendMessage(noEffect);
 		}
@@ -403,8 +403,7 @@ public class Combat implements Listener {
 		if (!(dmgr instanceof Player) || !(vic instanceof Player) || vic.hasMetadata("NPC") || dmgr.hasMetadata("NPC"))
 			return false;
 
-		String world_enabled = dmgr.getWorld().getName().toString();
-		if (Main.world_pvp.contains(world_enabled) || Main.world_pvp.contains(vic.getWorld().getName()) || dmgr == vic) return false;
+		if (Main.world_pvp.contains(dmgr.getWorld().getName()) || Main.world_pvp.contains(vic.getWorld().getName()) || dmgr == vic) return false;
 
 		if (!Main.toggle.containsKey(vic) || !Main.toggle.containsKey(dmgr)) { // cancel if vic or dmgr not in
 															// toggledlist

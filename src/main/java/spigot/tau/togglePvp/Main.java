@@ -224,11 +224,11 @@ public class Main extends JavaPlugin implements Listener
         {
             usageMsg.set(i - 1, ChatColor.translateAlternateColorCodes('&', usageMsg.get(i - 1)));
         }
-        miscMsg.set(0, "" + ChatColor.translateAlternateColorCodes('&', getConfig().getConfigurationSection("Misc").getString("No Permission")));
-        miscMsg.set(1, "" + ChatColor.translateAlternateColorCodes('&', getConfig().getConfigurationSection("Misc").getString("ConsoleIsNotPlayer")));
-        miscMsg.set(2, "" + ChatColor.translateAlternateColorCodes('&', getConfig().getConfigurationSection("Misc").getString("Reload")));
-        miscMsg.set(3, "" + ChatColor.translateAlternateColorCodes('&', getConfig().getConfigurationSection("Misc").getString("Reloading")));
-        miscMsg.set(4, "" + ChatColor.translateAlternateColorCodes('&', getConfig().getConfigurationSection("Misc").getString("ConsoleCannotPvp")));
+        miscMsg.set(0, ChatColor.translateAlternateColorCodes('&', getConfig().getConfigurationSection("Misc").getString("No Permission")));
+        miscMsg.set(1, ChatColor.translateAlternateColorCodes('&', getConfig().getConfigurationSection("Misc").getString("ConsoleIsNotPlayer")));
+        miscMsg.set(2, ChatColor.translateAlternateColorCodes('&', getConfig().getConfigurationSection("Misc").getString("Reload")));
+        miscMsg.set(3, ChatColor.translateAlternateColorCodes('&', getConfig().getConfigurationSection("Misc").getString("Reloading")));
+        miscMsg.set(4, ChatColor.translateAlternateColorCodes('&', getConfig().getConfigurationSection("Misc").getString("ConsoleCannotPvp")));
         combat.ptame = getConfig().getBoolean("Protect Tameable Animals");
         combat.pexplo = getConfig().getBoolean("Protect From Explosions");
         changeDisplayNameColor = getConfig().getBoolean("Change Tab Name Colors of Players");
@@ -386,7 +386,7 @@ public class Main extends JavaPlugin implements Listener
             }
             Player p = (Player)sender;
             // Only a notice: execution continues and the flag still changes.
-            if (world_pvp.contains(p.getWorld().getName().toString()))
+            if (world_pvp.contains(p.getWorld().getName()))
                 sender.sendMessage(noEffect);
             Long time = System.currentTimeMillis();
             // The cooldown check runs before any argument is looked at, so it blocks on, off and
@@ -403,7 +403,7 @@ public class Main extends JavaPlugin implements Listener
                 for(String m : timeoutMsg)
                 {
 	                String msg = ChatColor.translateAlternateColorCodes('&', m)
-	                		.replace("%remainingtime%", df.format(remainingtime)+"");
+	                		.replace("%remainingtime%", df.format(remainingtime));
 	                sender.sendMessage(msg);
                 }
                 return true;
