@@ -38,8 +38,8 @@ public class Main extends JavaPlugin implements Listener
 {
 	
 	/**
-	 * Key under which save writes a player's toggle timestamp; onPlayerJoin reads it back through
-	 * playerMapKey.
+	 * save writes a player's toggle timestamp under playerMapKey and onPlayerJoin reads it back
+	 * from there; stateKey is not used by this plugin.
 	 */
 	public final NamespacedKey stateKey = new NamespacedKey(this, "togglePvpState");
 	public final NamespacedKey playerMapKey = new NamespacedKey(this, "togglePvpTime");
@@ -447,12 +447,12 @@ public class Main extends JavaPlugin implements Listener
             }
             // 'toggle' and 'pvp' behave like no argument; any other argument falls through to the
             // usage lines.
-            boolean t = false;
+            boolean toggleArg = false;
             if ((args.length == 1) && ((args[0].equalsIgnoreCase("toggle")) || (args[0].equalsIgnoreCase("pvp"))))
             {
-                t = true;
+                toggleArg = true;
             }
-            if (((t) || (args.length <= 0)) && (toggle.containsKey(p)))
+            if (((toggleArg) || (args.length <= 0)) && (toggle.containsKey(p)))
             {
                 sender.sendMessage(pvpDisabled);
                 toggle.remove(p);
@@ -463,7 +463,7 @@ public class Main extends JavaPlugin implements Listener
                 }
                 return true;
             }
-            if (((t) || (args.length <= 0)) && (!toggle.containsKey(p)))
+            if (((toggleArg) || (args.length <= 0)) && (!toggle.containsKey(p)))
             {
                 sender.sendMessage(pvpEnabled);
                 toggle.put(p, Long.MIN_VALUE);
@@ -475,9 +475,9 @@ public class Main extends JavaPlugin implements Listener
                 }
                 return true;
             }
-            for (String i : usageMsg)
+            for (String line : usageMsg)
             {
-                sender.sendMessage(i);
+                sender.sendMessage(line);
             }
             return true;
         }
